@@ -1,0 +1,23 @@
+package com.garvozo.connectors.kafka.designer.eventstream.handler
+
+import com.garvozo.eventstream.designer.api.EventStreamContext
+import com.garvozo.eventstream.designer.api.handler.EventStreamHandlerDesignDelegate
+import com.garvozo.eventstream.designer.api.handler.HandlerEditor
+import com.garvozo.ignition.designer.gui.validation.validators.ExpressionValueSyntaxValidator
+import kotlinx.coroutines.Dispatchers
+
+class KafkaHandlerDesignDelegate : EventStreamHandlerDesignDelegate {
+
+    override fun getType() = "com.garvozo.connectors.kafka.eventstream.handler"
+
+    override fun getEditor(context: EventStreamContext): HandlerEditor {
+        val checker = ExpressionValueSyntaxValidator.ExpressionChecker { value ->
+            context.rpc().validateExpression(context.projectName(), value)
+        }
+
+        val checkerContext = Dispatchers.Default
+
+        return KafkaHandlerEditor(checkerContext, context.functionFactory(), checker)
+    }
+
+}

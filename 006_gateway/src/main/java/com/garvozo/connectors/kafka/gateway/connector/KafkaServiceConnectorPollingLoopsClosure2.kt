@@ -1,0 +1,9 @@
+package com.garvozo.connectors.kafka.gateway.connector
+
+import com.garvozo.connectors.kafka.gateway.connector.polling.KafkaPollLoopRunner
+import java.util.concurrent.ConcurrentHashMap
+
+internal object KafkaServiceConnectorPollingLoopsClosure2 : () -> ConcurrentHashMap<String, KafkaPollLoopRunner> {
+
+    override operator fun invoke(): ConcurrentHashMap<String, KafkaPollLoopRunner> = ConcurrentHashMap()
+}
