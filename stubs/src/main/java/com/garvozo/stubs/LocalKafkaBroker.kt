@@ -9,7 +9,10 @@ import org.apache.kafka.common.test.TestKitNodes
 class LocalKafkaBroker : AutoCloseable {
     private val cluster = KafkaClusterTestKit.Builder(
         TestKitNodes.Builder().setCombined(true).setNumBrokerNodes(1).setNumControllerNodes(1).build(),
-    ).setConfigProp("group.initial.rebalance.delay.ms", 0).build().apply {
+    ).setConfigProp("group.initial.rebalance.delay.ms", "0")
+        .setConfigProp("offsets.topic.replication.factor", "1")
+        .setConfigProp("offsets.topic.num.partitions", "1")
+        .build().apply {
         format()
         startup()
         waitForReadyBrokers()
