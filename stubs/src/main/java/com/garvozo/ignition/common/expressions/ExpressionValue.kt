@@ -29,3 +29,6 @@ data class ExpressionValue(val type: Type, private val value: String) {
         }
     }
 }
+
+/** Stand-in for the platform host's expression function registry, handed to expression editors. */
+class FunctionFactory

@@ -11,6 +11,7 @@ class KafkaHandlerDesignDelegate : EventStreamHandlerDesignDelegate {
     override fun getType() = "com.garvozo.connectors.kafka.eventstream.handler"
 
     override fun getEditor(context: EventStreamContext): HandlerEditor {
+        // Expression syntax is checked through the context's RPC.
         val checker = ExpressionValueSyntaxValidator.ExpressionChecker { value ->
             context.rpc().validateExpression(context.projectName(), value)
         }

@@ -77,14 +77,14 @@ class KafkaHandlerEditor(
     init {
         layout = MigLayout("ins 0, gapx 0, gapy 8, wrap 2", "[sg a, fill, grow]16[sg a, fill, grow]", "")
 
-        add(createCell(this, connectorsCombo, "kafka.EventStream.Editor.Connector"))
-        add(createCell(this, topicField, "kafka.EventStream.Editor.Topic"))
-        add(createCell(this, partitionField, "kafka.EventStream.Editor.Partition"))
-        add(createCell(this, timestampField, "kafka.EventStream.Editor.Timestamp"))
-        add(createCell(this, keyField, "kafka.EventStream.Editor.Key"))
-        add(createCell(this, valueField, "kafka.EventStream.Editor.Value"), "")
+        add(createCell(connectorsCombo, "kafka.EventStream.Editor.Connector"))
+        add(createCell(topicField, "kafka.EventStream.Editor.Topic"))
+        add(createCell(partitionField, "kafka.EventStream.Editor.Partition"))
+        add(createCell(timestampField, "kafka.EventStream.Editor.Timestamp"))
+        add(createCell(keyField, "kafka.EventStream.Editor.Key"))
+        add(createCell(valueField, "kafka.EventStream.Editor.Value"), "")
 
-        add(JLabel(getI18n("kafka.EventStream.Editor.Headers")), "spanx 2, wrap 4")
+        add(JLabel("kafka.EventStream.Editor.Headers".getI18n()), "spanx 2, wrap 4")
 
         val headerContainer = JPanel(MigLayout("ins 0, gapx 0, fill, wrap 2", "[grow][]", "")).apply {
             add(JScrollPane(headerTable), "growx")
@@ -92,7 +92,7 @@ class KafkaHandlerEditor(
         }
         add(headerContainer, "height 44:124:124, span 2")
 
-        add(JLabel(getI18n("kafka.EventStream.Editor.AdditionalProps.Producer")), "spanx 2, wrap 4")
+        add(JLabel("kafka.EventStream.Editor.AdditionalProps.Producer".getI18n()), "spanx 2, wrap 4")
         add(additionalProperties, "growx, height 44:124:124, span 2")
 
         UIUtils.adjustSizeForAllComponents(this)
@@ -105,10 +105,10 @@ class KafkaHandlerEditor(
 
         connectorsCombo.onItemChange().updateProps { copy(it) }
         topicField.onTextChange(false).debounce(250).updateProps(KafkaHandlerEditorClosure3)
-        partitionField.onTextChange(false).debounce(250).updateProps(KafkaHandlerEditorClosure4)
-        timestampField.onTextChange(false).debounce(250).updateProps(KafkaHandlerEditorClosure5)
-        keyField.onTextChange(false).debounce(250).updateProps(KafkaHandlerEditorClosure6)
-        valueField.onTextChange(false).debounce(250).updateProps(KafkaHandlerEditorClosure7)
+        partitionField.onTextChange(false).debounce(250).updateProps(KafkaHandlerEditorClosure6)
+        timestampField.onTextChange(false).debounce(250).updateProps(KafkaHandlerEditorClosure7)
+        keyField.onTextChange(false).debounce(250).updateProps(KafkaHandlerEditorClosure4)
+        valueField.onTextChange(false).debounce(250).updateProps(KafkaHandlerEditorClosure5)
         tableChange.updateProps(KafkaHandlerEditorClosure8)
 
         scope.launch {
