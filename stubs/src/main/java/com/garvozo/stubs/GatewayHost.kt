@@ -15,7 +15,7 @@ import com.google.gson.JsonObject
 import kotlin.io.path.createTempDirectory
 
 class GatewayHost(
-    private val hook: AbstractGatewayModuleHook,
+    val hook: AbstractGatewayModuleHook,
     moduleId: String,
     eventStreamState: ModuleState? = ModuleState.ACTIVE,
 ) : AutoCloseable {

@@ -32,13 +32,15 @@ private fun readJson(path: String): JsonObject = JsonParser.parseString(File(pat
  * connector of the settings file, runs each Jython script with `system.kafka` bound (while the `--stream`
  * runs, when given) and with `--designer` shows the Kafka source and handler editors until their window closes.
  *
- * Usage: [--settings FILE] [--stream FILE] [--designer] [SCRIPT...]
+ * With `--web PORT` it also serves the gateway web UI's connector settings form on localhost until stopped.
+ *
+ * Usage: [--settings FILE] [--stream FILE] [--designer] [--web PORT] [SCRIPT...]
  */
 fun main(args: Array<String>) {
     val valueOf = { option: String -> args.indexOf(option).takeIf { it >= 0 }?.let { args[it + 1] } }
     val connectorFile = readJson(valueOf("--settings") ?: "example/samples/connector.json")
     val stream = valueOf("--stream")?.let(::readJson)
-    val scripts = args.filterIndexed { i, arg -> !arg.startsWith("--") && args.getOrNull(i - 1) !in setOf("--settings", "--stream") }
+    val scripts = args.filterIndexed { i, arg -> !arg.startsWith("--") && args.getOrNull(i - 1) !in setOf("--settings", "--stream", "--web") }
 
     LocalKafkaBroker().use { broker ->
         GatewayHost(KafkaGatewayHook(), KafkaModule.MODULE_ID).use { host ->
@@ -50,12 +52,18 @@ fun main(args: Array<String>) {
             while (connector.info().status.status != "VALID" && System.currentTimeMillis() < deadline) Thread.sleep(100)
             println("Connector '$name' on ${broker.bootstrapServers}: ${connector.info().status}")
 
+            val web = valueOf("--web")?.let { port ->
+                serveWebUi(host.context, host.hook.getExtensionPoints().single(), settings, port.toInt()).also {
+                    println("Web UI: http://localhost:${it.address.port}/")
+                }
+            }
             val running = stream?.let { EventStreamManager.get(host.context).startStream(it) }
             for (script in scripts) {
                 println("== $script")
                 runCatching { host.scriptManager.runScript(File(script).readText()) }.onFailure { println("Error in $script: $it") }
             }
             if ("--designer" in args) showEditors(stream)
+            if (web != null) Thread.sleep(Long.MAX_VALUE)
             running?.close()
         }
     }
