@@ -15,8 +15,6 @@ object TypeUtilities {
     fun coerceGeneric(value: Any?, clazz: Class<*>): Any? = when {
         value == null || clazz.isInstance(value) -> value
         clazz == String::class.java -> value.toString()
-        clazz == Integer::class.java && value is Number -> value.toInt()
-        clazz == java.lang.Long::class.java && value is Number -> value.toLong()
         else -> throw ClassCastException("Cannot coerce ${value.javaClass.name} to ${clazz.name}")
     }
 }
