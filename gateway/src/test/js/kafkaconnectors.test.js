@@ -22,7 +22,7 @@ function load() {
     return exported;
 }
 
-test("the form shows every setting and hands back each edit", () => {
+test("the form shows every setting and hands back each edit", { timeout: 10_000 }, () => {
     const { KafkaConnectors } = load();
     const secret = (value) => ({ type: "Embedded", value });
     const settings = {

@@ -5,10 +5,12 @@ import ch.qos.logback.classic.LoggerContext
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.Timeout
 import org.python.core.Py
 import org.python.core.PyDictionary
 import org.slf4j.LoggerFactory
 
+@Timeout(30)
 class KafkaUtilTest {
 
     @Test

@@ -10,9 +10,11 @@ import org.apache.kafka.common.security.auth.SecurityProtocol
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.Timeout
 import org.junit.jupiter.api.io.TempDir
 import java.io.File
 
+@Timeout(30)
 class KafkaConnectorSettingsTest {
     private val decoder = object : SecretDecoder {
         override fun decodeString(secretConfig: SecretConfig) = Result.success("plain:" + secretConfig.value)

@@ -7,7 +7,9 @@ import com.garvozo.ignition.common.expressions.ExpressionValue
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.Timeout
 
+@Timeout(30)
 class KafkaConfigTest {
     private val source = KafkaSourceConfig(
         SubscriptionType.ConsumerGroup, "local", "orders.*", "group-1", 2, 42L, 250L, 10,
