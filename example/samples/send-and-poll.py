@@ -8,7 +8,7 @@ for i in range(3):
 print "topics:", sorted(kafka.listTopics(connector="local"))
 print "partitions of example-in:", list(kafka.listTopicPartitions(connector="local", topic="example-in", groupId="example-script"))
 for info in kafka.listConnectorInfo():
-    print "connector:", info["name"], info["status"]
+    print "connector:", info["name"], "-", info["description"], info["status"]
 
 for record in kafka.pollTopic(connector="local", topic="example-in", groupId="example-script",
                               options={"auto.offset.reset": "earliest"}, sizeCutoff=3, timeoutMs=10000):

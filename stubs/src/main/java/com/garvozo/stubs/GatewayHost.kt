@@ -33,8 +33,9 @@ class GatewayHost(
         hook.getRpcImplementation().ifPresent { GatewayRpcImplementation.register(moduleId, it) }
     }
 
-    fun createConnector(type: String, name: String, settings: JsonObject, enabled: Boolean = true, data: Map<String, ByteArray> = emptyMap()) =
-        context.serviceConnectorManager.createConnector(type, name, enabled, "$name connector", settings, data)
+    fun createConnector(
+        type: String, name: String, settings: JsonObject, enabled: Boolean = true, data: Map<String, ByteArray> = emptyMap(), description: String? = null,
+    ) = context.serviceConnectorManager.createConnector(type, name, enabled, description ?: "$name connector", settings, data)
 
     override fun close() {
         context.serviceConnectorManager.shutdown()

@@ -66,6 +66,8 @@ class KafkaEditorsTest {
             listOf(KafkaHandlerConfig.Header("h", expressionField("'hv2'"))), listOf(KafkaProperty("acks", "all")),
         )
         editor.awaitConfig { assertEquals(edited.toJson(), it) }
+        onEdt { editor.topicField.text = "{event.nope}" }
+        assertEquals("Unknown event field: {event.nope}", editor.topicField.toolTipText)
         editor.dispose()
     }
 

@@ -47,7 +47,9 @@ fun main(args: Array<String>) {
             val settings = connectorFile.getAsJsonObject("settings")
             if (!settings.has("bootstrapServers")) settings.add("bootstrapServers", JsonArray().apply { add(broker.bootstrapServers) })
             val name = connectorFile.get("name").asString
-            val connector = host.createConnector(KafkaModule.SERVICE_CONNECTOR_TYPE_ID, name, settings) as KafkaServiceConnector
+            val connector = host.createConnector(
+                KafkaModule.SERVICE_CONNECTOR_TYPE_ID, name, settings, description = connectorFile.get("description")?.asString,
+            ) as KafkaServiceConnector
             val deadline = System.currentTimeMillis() + 30_000
             while (connector.info().status.status != "VALID" && System.currentTimeMillis() < deadline) Thread.sleep(100)
             println("Connector '$name' on ${broker.bootstrapServers}: ${connector.info().status}")
