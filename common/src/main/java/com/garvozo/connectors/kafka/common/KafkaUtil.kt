@@ -66,7 +66,7 @@ object KafkaUtil {
     val KafkaRecord.pyDict: PyDictionary
         get() {
             val tuples = headers.map {
-                PyTuple(Py.java2py(it.key), Py.java2py(String(it.value, Charsets.UTF_8)))
+                PyTuple(Py.java2py(it.key), Py.java2py(it.value?.let { value -> String(value, Charsets.UTF_8) }))
             }
             val pyHeaders = PyList().apply {
                 tuples.forEach(this::add)

@@ -22,7 +22,6 @@ import com.garvozo.ignition.gateway.rpc.GatewayRpcImplementation
 import com.garvozo.ignition.gateway.web.systemjs.SystemJsModule
 import org.slf4j.LoggerFactory
 import java.util.Optional
-import kotlin.system.exitProcess
 
 /**
  * Gateway module hook for the Kafka module.
@@ -49,7 +48,7 @@ class KafkaGatewayHook : AbstractGatewayModuleHook() {
                 EventStreamInstaller.setup(context)
             }
         } else {
-            exitProcess(0)
+            throw IllegalStateException("This hook is not the one loaded for com.garvozo.connectors.kafka.")
         }
     }
 

@@ -38,7 +38,7 @@ object KafkaGatewayUtils {
             val headers = headers().map {
                 PyTuple(
                         Py.java2py(it.key()),
-                        Py.java2py(it.value().toString(Charsets.UTF_8)),
+                        Py.java2py(it.value()?.toString(Charsets.UTF_8)),
                 )
             }
             val pyHeaders = PyList()

@@ -60,9 +60,10 @@ class KafkaEventStreamTest {
         TestGateway.start().use { host ->
             val connector = host.connector("local").awaitStatus("VALID")
             connector.send("stream-p", "zero", "one", "two")
+            TestGateway.sendWithoutHeaderValue("stream-p", "k-three", "three", "h")
             val source = """{"type": "Partition", "connector": "local", "topic": "stream-p", "partition": 0, "offset": 1}"""
             EventStreamManager.get(host.context).startStream(stream(source, "stream-q")).use {
-                assertEquals(listOf(Triple("k-one", "one", "stream-p"), Triple("k-two", "two", "stream-p")), connector.read("stream-q", 2))
+                assertEquals(listOf(Triple("k-one", "one", "stream-p"), Triple("k-two", "two", "stream-p"), Triple("k-three", "three", "stream-p")), connector.read("stream-q", 3))
                 assertEquals(1, connector.info().pollLoopCount)
             }
         }

@@ -4,6 +4,7 @@ import com.garvozo.connectors.kafka.common.KafkaModule
 import com.garvozo.connectors.kafka.gateway.rpc.KafkaGatewayRpcFunctions
 import com.garvozo.eventstream.gateway.EventStreamManager
 import com.garvozo.ignition.common.model.PlatformEdition
+import com.garvozo.ignition.gateway.model.GatewayContext
 import com.garvozo.ignition.gateway.model.ModuleState
 import com.garvozo.ignition.gateway.rpc.GatewayRpcImplementation
 import com.garvozo.ignition.gateway.web.nav.ReactComponentInfo
@@ -12,12 +13,13 @@ import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.Timeout
+import java.io.File
 
 @Timeout(60)
 class KafkaGatewayHookTest {
 
     @Test
-    fun `setup refuses the Edge edition with its warning`() {
+    fun `setup refuses the Edge edition with its warning, and a hook that is not the loaded module's`() {
         PlatformEdition.current = PlatformEdition.EDGE
         try {
             val error = assertThrows(IllegalStateException::class.java) { TestGateway.start() }
@@ -25,6 +27,7 @@ class KafkaGatewayHookTest {
         } finally {
             PlatformEdition.current = PlatformEdition.STANDARD
         }
+        assertThrows(IllegalStateException::class.java) { KafkaGatewayHook().setup(GatewayContext(File("target"))) }
     }
 
     @Test

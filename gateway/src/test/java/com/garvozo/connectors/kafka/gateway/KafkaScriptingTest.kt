@@ -15,6 +15,7 @@ class KafkaScriptingTest {
     fun `every system kafka function runs from a script against the broker`() {
         TestGateway.start().use { host ->
             host.connector("local").awaitStatus("VALID")
+            TestGateway.sendWithoutHeaderValue("no-header-value", "k", "v", "h")
             host.scriptManager.runScript(
                 """
                 kafka = system.kafka
@@ -26,8 +27,12 @@ class KafkaScriptingTest {
                 polled = kafka.pollTopic(connector="local", topic="scripts", groupId="g1", options={"auto.offset.reset": "earliest"}, sizeCutoff=4, timeoutMs=15000)
                 assert [r["value"] for r in polled] == ["v1", "v2", "v3", "v4"], polled
                 assert polled[0]["headers"] == [("h1", "hv1")]
+                oneByOne = [kafka.pollTopic(connector="local", topic="scripts", groupId="g2", options={"auto.offset.reset": "earliest"}, sizeCutoff=1, timeoutMs=15000) for _ in range(3)]
+                assert [[r["value"] for r in p] for p in oneByOne] == [["v1"], ["v2"], ["v3"]], oneByOne
                 fromOffset = kafka.pollPartition(connector="local", topic="scripts", partition=0, offset=meta["offset"] + 2, sizeCutoff=2, timeoutMs=15000)
                 assert [r["key"] for r in fromOffset] == ["k3", "k4"], fromOffset
+                noValue = kafka.pollPartition(connector="local", topic="no-header-value", partition=0, offset=0, sizeCutoff=1, timeoutMs=15000)
+                assert [r["headers"] for r in noValue] == [[("h", None)]], noValue
                 assert [r["value"] for r in kafka.seekLatest(connector="local", topic="scripts", partition=0, recordCount=2)] == ["v3", "v4"]
                 assert "scripts" in kafka.listTopics(connector="local")
                 assert list(kafka.listTopicPartitions(connector="local", topic="scripts", groupId="g1")) == [0]

@@ -7,6 +7,10 @@ import com.garvozo.stubs.GatewayHost
 import com.garvozo.stubs.LocalKafkaBroker
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import org.apache.kafka.clients.producer.KafkaProducer
+import org.apache.kafka.clients.producer.ProducerRecord
+import org.apache.kafka.common.header.internals.RecordHeader
+import org.apache.kafka.common.serialization.StringSerializer
 
 /** One local broker for the test JVM, and gateways started through [KafkaGatewayHook] as the host starts them. */
 object TestGateway {
@@ -19,6 +23,12 @@ object TestGateway {
 
     fun GatewayHost.connector(name: String, settings: JsonObject = settings(), enabled: Boolean = true) =
         createConnector(KafkaModule.SERVICE_CONNECTOR_TYPE_ID, name, settings, enabled) as KafkaServiceConnector
+
+    /** Sends a record whose [header] has no value, as a producer outside this module may. */
+    fun sendWithoutHeaderValue(topic: String, key: String, value: String, header: String) =
+        KafkaProducer(mapOf<String, Any>("bootstrap.servers" to broker.bootstrapServers), StringSerializer(), StringSerializer()).use {
+            it.send(ProducerRecord(topic, null, key, value, listOf(RecordHeader(header, null)))).get()
+        }
 
     /** Waits until the connector reports [status]. */
     fun KafkaServiceConnector.awaitStatus(status: String, timeoutMs: Long = 20_000): KafkaServiceConnector {

@@ -11,7 +11,7 @@ data class KafkaHeader(
     /**
      * The bytes from a [org.apache.kafka.common.header.Header.value]
      */
-    val value: ByteArray
+    val value: ByteArray?
 ) : Serializable {
 
     companion object {

@@ -127,6 +127,13 @@ class KafkaServiceConnector(
         synchronized(this) {
             scope.cancel()
             certManagerHook.connectorShutdown()
+            when (val s = state.value) {
+                is InternalState.Connecting -> s.client
+                is InternalState.Running -> s.client
+                is InternalState.ReConnecting -> s.client
+                is InternalState.Faulted -> s.client
+                else -> null
+            }?.close()
             state.value = InternalState.Shutdown(false)
         }
     }

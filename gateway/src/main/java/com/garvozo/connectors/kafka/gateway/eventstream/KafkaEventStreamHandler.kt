@@ -20,7 +20,7 @@ class KafkaEventStreamHandler(
     override fun handle(event: Event) {
         val record = KafkaSendRecord(
             config.connector,
-            topic = event.evaluate(config.topic).toString(),
+            topic = requireNotNull(event.evaluate(config.topic)) { "The topic expression gave no topic." }.toString(),
             value = requireNotNull(event.evaluate(config.value)) { "The value expression gave no value." },
             key = event.evaluate(config.key),
             partition = event.evaluate(config.partition)?.toString()?.toInt(),

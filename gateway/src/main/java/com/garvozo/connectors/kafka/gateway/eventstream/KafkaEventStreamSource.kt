@@ -32,7 +32,7 @@ class KafkaEventStreamSource(
                                 "topic" to it.topic(),
                                 "partition" to it.partition(),
                                 "offset" to it.offset(),
-                                "headers" to it.headers().associate { header -> header.key() to String(header.value()) },
+                                "headers" to it.headers().associate { header -> header.key() to header.value()?.let { String(it) } },
                             )
                             Event(it.key(), it.value(), it.timestamp(), metadata)
                         },

@@ -23,9 +23,14 @@ import java.time.Duration
  */
 class KafkaClient(private val props: KafkaServiceConnector.SettingProps) {
 
-    private val admin by lazy { Admin.create(props.settings) }
+    private val lazyAdmin = lazy { Admin.create(props.settings) }
+    private val admin by lazyAdmin
 
-    private val producer by lazy { createProducer(null) }
+    private val lazyProducer = lazy { createProducer(null) }
+    private val producer by lazyProducer
+
+    /** Closes the admin client and the shared producer, where they were made. */
+    fun close() = listOf(lazyAdmin, lazyProducer).filter { it.isInitialized() }.forEach { it.value.close() }
 
     fun listTopics(): Collection<TopicListing> = admin.listTopics().listings().get()
 
@@ -119,6 +124,8 @@ class KafkaClient(private val props: KafkaServiceConnector.SettingProps) {
             if (remaining <= 0) break
             records += poll(Duration.ofMillis(remaining))
         }
+        // records past maxRecords are handed back: seek to the first of them, so their offsets are not committed
+        records.drop(maxRecords).reversed().forEach { seek(TopicPartition(it.topic(), it.partition()), it.offset()) }
         return records.take(maxRecords)
     }
 
