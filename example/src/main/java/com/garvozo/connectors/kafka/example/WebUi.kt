@@ -25,7 +25,7 @@ fun serveWebUi(context: GatewayContext, extensionPoint: ExtensionPoint<*>, setti
         }
     }
     server.createContext("/npm/") { exchange ->
-        exchange.reply(File("node_modules", exchange.requestURI.path.removePrefix("/npm/")).takeIf { it.isFile }?.inputStream())
+        exchange.reply(File("node_modules", exchange.requestURI.path.removePrefix("/npm/")).takeIf { it.isFile && it.toPath().normalize().startsWith("node_modules") }?.inputStream())
     }
     val component = extensionPoint.getWebUiComponent(ExtensionPoint.ComponentType.SETTINGS).get() as ReactComponentInfo
     val connector = JsonObject().apply {
