@@ -52,6 +52,7 @@ object KafkaUtil {
         return runCatching {
             val pairs = keyValue
                 .split("\n")
+                .filter { it.contains("=") }
                 .map { pair ->
                     val props = pair
                         .replace("\n", "")

@@ -29,7 +29,7 @@ class KafkaUtilTest {
     @Test
     fun `toKeyPairs splits key=value lines on the first equals sign`() {
         assertEquals(
-            listOf("a" to "1", "b" to "x=y", "c" to "c"),
+            listOf("a" to "1", "b" to "x=y"),
             KafkaUtil.toKeyPairs("a=1\r\nb=x=y\nc").getOrThrow(),
         )
     }
