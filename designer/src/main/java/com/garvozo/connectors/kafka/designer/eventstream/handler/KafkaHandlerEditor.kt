@@ -104,21 +104,21 @@ class KafkaHandlerEditor(
         }
 
         connectorsCombo.onItemChange().updateProps { copy(it) }
-        topicField.onTextChange(false).debounce(250).updateProps(KafkaHandlerEditorClosure3)
-        partitionField.onTextChange(false).debounce(250).updateProps(KafkaHandlerEditorClosure6)
-        timestampField.onTextChange(false).debounce(250).updateProps(KafkaHandlerEditorClosure7)
-        keyField.onTextChange(false).debounce(250).updateProps(KafkaHandlerEditorClosure4)
-        valueField.onTextChange(false).debounce(250).updateProps(KafkaHandlerEditorClosure5)
-        tableChange.updateProps(KafkaHandlerEditorClosure8)
+        topicField.onTextChange(false).debounce(250).updateProps(SetTopic)
+        partitionField.onTextChange(false).debounce(250).updateProps(SetPartition)
+        timestampField.onTextChange(false).debounce(250).updateProps(SetTimestamp)
+        keyField.onTextChange(false).debounce(250).updateProps(SetKey)
+        valueField.onTextChange(false).debounce(250).updateProps(SetValue)
+        tableChange.updateProps(SetHeaders)
 
         scope.launch {
-            vm.connectors.collect(KafkaHandlerEditorInvokeSuspendInlinedCollectClosure9x1(this@KafkaHandlerEditor))
+            vm.connectors.collect(ConnectorNamesCollector(this@KafkaHandlerEditor))
         }
         scope.launch { vm.config.collect { config -> updateConfig(config) } }
     }
 
-    private fun createTableConverter(): KafkaHandlerEditorCreateTableConverterClosure {
-        return KafkaHandlerEditorCreateTableConverterClosure()
+    private fun createTableConverter(): HeaderTableConverter {
+        return HeaderTableConverter()
     }
 
     override fun initialize(context: EventStreamContext, json: JsonObject?) {
@@ -128,7 +128,7 @@ class KafkaHandlerEditor(
     private fun <T> Flow<T>.updateProps(
         update: KafkaHandlerConfig.(T) -> KafkaHandlerConfig,
     ) {
-        scope.launch(block = KafkaHandlerEditorUpdatePropsClosure(this, this@KafkaHandlerEditor, update))
+        scope.launch(block = UpdateConfigFromFlow(this, this@KafkaHandlerEditor, update))
     }
 
     internal suspend fun updateConnectors(connectorNames: List<String>) {
@@ -141,7 +141,7 @@ class KafkaHandlerEditor(
     }
 
     internal suspend fun updateConfig(config: KafkaHandlerConfig) {
-        withContext(mainDispatcher, KafkaHandlerEditorUpdateConfigClosure2(config, this))
+        withContext(mainDispatcher, FillEditorFields(config, this))
     }
 
     override fun getConfig(): JsonObject {

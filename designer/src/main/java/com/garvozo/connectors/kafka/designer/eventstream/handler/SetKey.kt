@@ -3,7 +3,7 @@ package com.garvozo.connectors.kafka.designer.eventstream.handler
 import com.garvozo.connectors.kafka.common.eventstream.KafkaHandlerConfig
 import com.garvozo.ignition.common.expressions.ExpressionValue
 
-internal object KafkaHandlerEditorClosure5 : (KafkaHandlerConfig, ExpressionValue) -> KafkaHandlerConfig {
+internal object SetKey : (KafkaHandlerConfig, ExpressionValue) -> KafkaHandlerConfig {
     override fun invoke(cfg: KafkaHandlerConfig, v: ExpressionValue): KafkaHandlerConfig =
-        cfg.copy(value = v)
+        cfg.copy(key = v)
 }

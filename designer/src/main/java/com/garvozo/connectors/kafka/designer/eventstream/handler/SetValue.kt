@@ -3,7 +3,7 @@ package com.garvozo.connectors.kafka.designer.eventstream.handler
 import com.garvozo.connectors.kafka.common.eventstream.KafkaHandlerConfig
 import com.garvozo.ignition.common.expressions.ExpressionValue
 
-internal object KafkaHandlerEditorClosure3 : (KafkaHandlerConfig, ExpressionValue) -> KafkaHandlerConfig {
+internal object SetValue : (KafkaHandlerConfig, ExpressionValue) -> KafkaHandlerConfig {
     override fun invoke(cfg: KafkaHandlerConfig, v: ExpressionValue): KafkaHandlerConfig =
-        cfg.copy(topic = v)
+        cfg.copy(value = v)
 }

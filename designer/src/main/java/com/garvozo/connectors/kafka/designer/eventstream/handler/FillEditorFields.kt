@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Applies [config] to the editor's fields.
  */
-internal class KafkaHandlerEditorUpdateConfigClosure2(
+internal class FillEditorFields(
     private val config: KafkaHandlerConfig,
     private val editor: KafkaHandlerEditor,
 ) : suspend (CoroutineScope) -> Unit {

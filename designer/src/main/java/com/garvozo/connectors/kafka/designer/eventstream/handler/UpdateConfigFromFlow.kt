@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.collect
 /**
  * Collects [flow] and folds each emitted field into the view model's config through [update].
  */
-internal class KafkaHandlerEditorUpdatePropsClosure<T>(
+internal class UpdateConfigFromFlow<T>(
     private val flow: Flow<T>,
     private val editor: KafkaHandlerEditor,
     private val update: (KafkaHandlerConfig, T) -> KafkaHandlerConfig,

@@ -3,7 +3,7 @@ package com.garvozo.connectors.kafka.designer.eventstream.handler
 import com.garvozo.connectors.kafka.common.eventstream.KafkaHandlerConfig
 import com.garvozo.ignition.common.expressions.ExpressionValue
 
-internal object KafkaHandlerEditorClosure7 : (KafkaHandlerConfig, ExpressionValue) -> KafkaHandlerConfig {
+internal object SetPartition : (KafkaHandlerConfig, ExpressionValue) -> KafkaHandlerConfig {
     override fun invoke(cfg: KafkaHandlerConfig, v: ExpressionValue): KafkaHandlerConfig =
-        cfg.copy(timestamp = v)
+        cfg.copy(partition = v)
 }

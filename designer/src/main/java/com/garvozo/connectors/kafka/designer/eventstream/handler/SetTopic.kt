@@ -3,7 +3,7 @@ package com.garvozo.connectors.kafka.designer.eventstream.handler
 import com.garvozo.connectors.kafka.common.eventstream.KafkaHandlerConfig
 import com.garvozo.ignition.common.expressions.ExpressionValue
 
-internal object KafkaHandlerEditorClosure4 : (KafkaHandlerConfig, ExpressionValue) -> KafkaHandlerConfig {
+internal object SetTopic : (KafkaHandlerConfig, ExpressionValue) -> KafkaHandlerConfig {
     override fun invoke(cfg: KafkaHandlerConfig, v: ExpressionValue): KafkaHandlerConfig =
-        cfg.copy(key = v)
+        cfg.copy(topic = v)
 }

@@ -4,7 +4,7 @@ import com.garvozo.connectors.kafka.common.eventstream.KafkaHandlerConfig
 import com.garvozo.ignition.common.expressions.ExpressionValue
 import com.garvozo.ignition.designer.gui.expression.ExpressionTable
 
-class KafkaHandlerEditorCreateTableConverterClosure internal constructor() :
+class HeaderTableConverter internal constructor() :
     ExpressionTable.ExpressionTableConverter<KafkaHandlerConfig.Header> {
     override fun getKey(t: KafkaHandlerConfig.Header?): Any = t?.key ?: ""
 
