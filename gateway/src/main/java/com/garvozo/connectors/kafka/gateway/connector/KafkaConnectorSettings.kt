@@ -41,7 +41,7 @@ data class KafkaConnectorSettings(
     // builds the connection properties, which include certificate paths if they exist
     fun toProps(name: String, decoder: SecretDecoder, certManager: KafkaCertManager): KafkaServiceConnector.SettingProps {
         val propMap = mutableMapOf<String, String>()
-        propMap[BOOTSTRAP_SERVERS_CONFIG] = bootstrapServers.joinToString(",", transform = KafkaConnectorSettingsToPropsClosure)
+        propMap[BOOTSTRAP_SERVERS_CONFIG] = bootstrapServers.joinToString(",", transform = BootstrapServerTrimmer)
         propMap[CLIENT_DNS_LOOKUP_CONFIG] = "use_all_dns_ips"
         propMap[SESSION_TIMEOUT_MS_CONFIG] = "45000"
         propMap[ACKS_CONFIG] = "all"
@@ -94,7 +94,7 @@ data class KafkaConnectorSettings(
     ) {
         fun apply(props: MutableMap<String, String>, decoder: SecretDecoder) {
             props[SslConfigs.SSL_PROTOCOL_CONFIG] = protocol
-            props.maybeSet(SslConfigs.SSL_KEY_PASSWORD_CONFIG, keyPassword, KafkaConnectorSettingsSslApplyClosure(decoder))
+            props.maybeSet(SslConfigs.SSL_KEY_PASSWORD_CONFIG, keyPassword, SslKeyPasswordDecoder(decoder))
 
             keystore.apply(props, decoder)
             truststore.apply(props, decoder)
@@ -109,9 +109,9 @@ data class KafkaConnectorSettings(
             val key: SecretConfig? = null,
         ) {
             fun apply(props: MutableMap<String, String>, decoder: SecretDecoder) {
-                props.maybeSet(SslConfigs.SSL_KEYSTORE_TYPE_CONFIG, type, KafkaConnectorSettingsSslKeystoreApplyClosure)
-                props.maybeSet(SslConfigs.SSL_KEYSTORE_PASSWORD_CONFIG, password, KafkaConnectorSettingsSslKeystoreApplyClosure2(decoder))
-                props.maybeSet(SslConfigs.SSL_KEYSTORE_KEY_CONFIG, key, KafkaConnectorSettingsSslKeystoreApplyClosure3(decoder))
+                props.maybeSet(SslConfigs.SSL_KEYSTORE_TYPE_CONFIG, type, SslKeystoreTypeMapper)
+                props.maybeSet(SslConfigs.SSL_KEYSTORE_PASSWORD_CONFIG, password, SslKeystorePasswordDecoder(decoder))
+                props.maybeSet(SslConfigs.SSL_KEYSTORE_KEY_CONFIG, key, SslKeystoreKeyDecoder(decoder))
             }
         }
 
@@ -120,7 +120,7 @@ data class KafkaConnectorSettings(
             val password: SecretConfig? = null,
         ) {
             fun apply(props: MutableMap<String, String>, decoder: SecretDecoder) {
-                props.maybeSet(SslConfigs.SSL_TRUSTSTORE_PASSWORD_CONFIG, password, KafkaConnectorSettingsSslTruststoreApplyClosure(decoder))
+                props.maybeSet(SslConfigs.SSL_TRUSTSTORE_PASSWORD_CONFIG, password, SslTruststorePasswordDecoder(decoder))
             }
         }
     }

@@ -66,7 +66,7 @@ class KafkaServiceConnector(
     /**
      * Keeps track of the active polling loops.
      */
-    internal val pollingLoops: ConcurrentHashMap<String, KafkaPollLoopRunner> by lazy(KafkaServiceConnectorPollingLoopsClosure2)
+    internal val pollingLoops: ConcurrentHashMap<String, KafkaPollLoopRunner> by lazy(PollingLoopsInitializer)
 
     /**
      * Throughput meter for consumed records.
@@ -166,7 +166,7 @@ class KafkaServiceConnector(
         // start job that will loop on state changes and launch polling loops in the pollScope.
         val startJob = pollScope.launch {
             state.transformLatest(
-                KafkaServiceConnectorStartPollingStartJobInvokeSuspendInlinedFlatMapLatestClosure1x1(
+                PollLoopForState(
                     pollScope,
                     this@KafkaServiceConnector,
                     logger,
@@ -249,7 +249,7 @@ class KafkaServiceConnector(
         sendRecord: KafkaSendRecord
     ) {
         val client = getClientOrThrow()
-        scope.launch(block = KafkaServiceConnectorSendRecordAsyncClosure1x1(client, sendRecord))
+        scope.launch(block = SendRecordTask(client, sendRecord))
         producerMeter.mark()
     }
 
@@ -321,7 +321,7 @@ class KafkaServiceConnector(
                 secretDecoder: SecretDecoder,
                 certManager: KafkaCertManager
             ): ClientFactory {
-                return KafkaServiceConnectorClientFactoryCompanionFromSettingsClosure(settings, name, secretDecoder, certManager)
+                return SettingsClientFactory(settings, name, secretDecoder, certManager)
             }
         }
     }
@@ -376,7 +376,7 @@ class KafkaServiceConnector(
      */
     private fun getClientOrThrow(): KafkaClient {
         val s = runBlocking {
-            KafkaServiceConnectorGetClientOrThrowInvokeSuspendInlinedFilterClosure1x1(state, this@KafkaServiceConnector).first()
+            AfterStartupFilterFlow(state, this@KafkaServiceConnector).first()
         }
         return when (s) {
             is InternalState.Running -> s.client

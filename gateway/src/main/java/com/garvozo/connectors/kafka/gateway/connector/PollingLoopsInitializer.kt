@@ -3,7 +3,7 @@ package com.garvozo.connectors.kafka.gateway.connector
 import com.garvozo.connectors.kafka.gateway.connector.polling.KafkaPollLoopRunner
 import java.util.concurrent.ConcurrentHashMap
 
-internal object KafkaServiceConnectorPollingLoopsClosure2 : () -> ConcurrentHashMap<String, KafkaPollLoopRunner> {
+internal object PollingLoopsInitializer : () -> ConcurrentHashMap<String, KafkaPollLoopRunner> {
 
     override operator fun invoke(): ConcurrentHashMap<String, KafkaPollLoopRunner> = ConcurrentHashMap()
 }

@@ -4,7 +4,7 @@ import com.garvozo.connectors.kafka.gateway.connector.KafkaServiceConnector.Inte
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class KafkaServiceConnectorGetClientOrThrowInvokeSuspendInlinedFilterClosure1x1(
+internal class AfterStartupFilterFlow(
     private val flow: Flow<InternalState>,
     private val connector: KafkaServiceConnector,
 ) : Flow<InternalState> {

@@ -1,6 +1,6 @@
 package com.garvozo.connectors.kafka.gateway.connector
 
-internal object KafkaConnectorSettingsSslKeystoreApplyClosure : (String) -> String? {
+internal object SslKeystoreTypeMapper : (String) -> String? {
     override fun invoke(it: String): String? {
         return it
     }

@@ -4,7 +4,7 @@ import com.garvozo.connectors.kafka.gateway.SecretDecoder
 import com.garvozo.connectors.kafka.gateway.connector.KafkaServiceConnector.ClientFactory
 import com.garvozo.connectors.kafka.gateway.connector.client.KafkaClient
 
-internal class KafkaServiceConnectorClientFactoryCompanionFromSettingsClosure(
+internal class SettingsClientFactory(
     private val settings: KafkaConnectorSettings,
     private val name: String,
     private val secretDecoder: SecretDecoder,

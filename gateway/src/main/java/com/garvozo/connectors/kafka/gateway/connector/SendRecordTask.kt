@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Coroutine body that forwards a [KafkaSendRecord] to [KafkaClient.sendRecord].
  */
-internal class KafkaServiceConnectorSendRecordAsyncClosure1x1(
+internal class SendRecordTask(
     private val client: KafkaClient,
     private val record: KafkaSendRecord,
 ) : suspend (CoroutineScope) -> Unit {

@@ -12,7 +12,7 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.emptyFlow
 import java.util.UUID
 
-internal class KafkaServiceConnectorStartPollingStartJobInvokeSuspendInlinedFlatMapLatestClosure1x1(
+internal class PollLoopForState(
     private val scope: CoroutineScope,
     private val connector: KafkaServiceConnector,
     private val logger: LoggerEx,

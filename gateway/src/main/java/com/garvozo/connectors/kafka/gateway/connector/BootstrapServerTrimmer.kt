@@ -1,6 +1,6 @@
 package com.garvozo.connectors.kafka.gateway.connector
 
-internal object KafkaConnectorSettingsToPropsClosure : (String) -> CharSequence {
+internal object BootstrapServerTrimmer : (String) -> CharSequence {
 
     override fun invoke(it: String): CharSequence {
         return it.trim()

@@ -3,7 +3,7 @@ package com.garvozo.connectors.kafka.gateway.connector
 import com.garvozo.connectors.kafka.gateway.SecretDecoder
 import com.garvozo.ignition.gateway.secrets.SecretConfig
 
-internal class KafkaConnectorSettingsSslApplyClosure(private val decoder: SecretDecoder) : (SecretConfig) -> String? {
+internal class SslTruststorePasswordDecoder(private val decoder: SecretDecoder) : (SecretConfig) -> String? {
     override fun invoke(password: SecretConfig): String? {
         return decoder.decodeString(password).getOrThrow()
     }
