@@ -25,7 +25,7 @@ class KafkaDesignerHook : AbstractDesignerModuleHook() {
         BundleUtil.get()
             .addBundle("kafka", javaClass.classLoader, "kafka")
 
-        if (context.getModule("com.garvozo.eventstream") != null) {
+        if (context.getModule(KafkaModule.EVENT_STREAM_MODULE_ID) != null) {
             EventStreamInstaller.registerSourceAndHandler(context)
         }
     }
@@ -33,7 +33,7 @@ class KafkaDesignerHook : AbstractDesignerModuleHook() {
     companion object {
         val RPC: KafkaRpcFunctions = GatewayConnection.getRpcInterface(
             ProtoRpcSerializer.DEFAULT_INSTANCE,
-            "com.garvozo.connectors.kafka",
+            KafkaModule.MODULE_ID,
             KafkaRpcFunctions::class.java,
         )
     }

@@ -39,7 +39,7 @@ class KafkaGatewayHook : AbstractGatewayModuleHook() {
             logger.warn(warningMessage)
             throw IllegalStateException(warningMessage)
         }
-        if (context.moduleManager.getModule("com.garvozo.connectors.kafka")?.hook == this) {
+        if (context.moduleManager.getModule(KafkaModule.MODULE_ID)?.hook == this) {
             context.webResourceManager.systemJsModuleRegistry.add(jsModule)
             turnOffDriverLogging()
             extensionPoint.setup(context)
@@ -61,7 +61,7 @@ class KafkaGatewayHook : AbstractGatewayModuleHook() {
 
     override fun initializeScriptManager(manager: ScriptManager) {
         manager.addScriptModule(
-            "system.kafka",
+            KafkaModule.BASE_SCRIPT_PATH,
             KafkaCommonScriptingFunctions(rpcFunctions),
             PropertiesFileDocProvider(),
         )
@@ -91,14 +91,14 @@ class KafkaGatewayHook : AbstractGatewayModuleHook() {
     }
 
     private fun eventStreamLoaded(context: GatewayContext): Boolean {
-        val eventstreamModule = context.moduleManager.getModule("com.garvozo.eventstream")
+        val eventstreamModule = context.moduleManager.getModule(KafkaModule.EVENT_STREAM_MODULE_ID)
         return eventstreamModule != null &&
             (eventstreamModule.state == ModuleState.PENDING || eventstreamModule.state == ModuleState.ACTIVE)
     }
 
     companion object {
         val jsModule = SystemJsModule(
-            "com.garvozo.connectors.kafka",
+            KafkaModule.MODULE_ID,
             "/res/kafka/js/web-ui/kafkaconnectors.js",
         )
 

@@ -26,10 +26,10 @@ import java.util.concurrent.ThreadFactory
 
 class KafkaServiceConnectorExtensionPoint :
     ServiceConnectorExtensionPoint<KafkaConnectorSettings, KafkaServiceConnector>(
-        "kafka",
+        KafkaModule.SERVICE_CONNECTOR_TYPE_ID,
         "kafka.ServiceConnector.Name",
         "kafka.ServiceConnector.Desc",
-        "com.garvozo.connectors.kafka",
+        KafkaModule.MODULE_ID,
     ) {
     private val logger: LoggerEx = KafkaModule.logger(KafkaServiceConnectorExtensionPoint::class.java)
     private val scope = CoroutineScope(Dispatchers.Default)

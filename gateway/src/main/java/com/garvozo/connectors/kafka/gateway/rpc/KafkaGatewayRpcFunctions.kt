@@ -1,5 +1,6 @@
 package com.garvozo.connectors.kafka.gateway.rpc
 
+import com.garvozo.connectors.kafka.common.KafkaModule
 import com.garvozo.connectors.kafka.common.connector.KafkaConnectorInfo
 import com.garvozo.connectors.kafka.common.rpc.KafkaRecord
 import com.garvozo.connectors.kafka.common.rpc.KafkaRecordMetadata
@@ -16,7 +17,7 @@ import org.apache.kafka.clients.producer.RecordMetadata
 class KafkaGatewayRpcFunctions(private val manager: ServiceConnectorManager) : KafkaRpcFunctions {
 
     override fun listConnectorInfo(): List<KafkaConnectorInfo> {
-        return manager.getConnectors<KafkaServiceConnector>("kafka").stream().map {
+        return manager.getConnectors<KafkaServiceConnector>(KafkaModule.SERVICE_CONNECTOR_TYPE_ID).stream().map {
             it.info()
         }.toList()
     }

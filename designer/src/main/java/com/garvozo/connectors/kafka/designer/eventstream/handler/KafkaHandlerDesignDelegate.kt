@@ -1,5 +1,6 @@
 package com.garvozo.connectors.kafka.designer.eventstream.handler
 
+import com.garvozo.connectors.kafka.common.KafkaModule
 import com.garvozo.eventstream.designer.api.EventStreamContext
 import com.garvozo.eventstream.designer.api.handler.EventStreamHandlerDesignDelegate
 import com.garvozo.eventstream.designer.api.handler.HandlerEditor
@@ -8,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 
 class KafkaHandlerDesignDelegate : EventStreamHandlerDesignDelegate {
 
-    override fun getType() = "com.garvozo.connectors.kafka.eventstream.handler"
+    override fun getType() = KafkaModule.EVENT_STREAM_HANDLER_ID
 
     override fun getEditor(context: EventStreamContext): HandlerEditor {
         // Expression syntax is checked through the context's RPC.
