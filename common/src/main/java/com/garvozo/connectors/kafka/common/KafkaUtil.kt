@@ -50,7 +50,7 @@ object KafkaUtil {
     // Splits newline-separated "key=value" lines into pairs
     fun toKeyPairs(keyValue: String): Result<List<Pair<String, String>>> {
         return runCatching {
-            val pairs = keyValue
+            keyValue
                 .split("\n")
                 .filter { it.contains("=") }
                 .map { pair ->
@@ -60,7 +60,6 @@ object KafkaUtil {
                         .split("=", limit = 2)
                     props.first() to props.last()
                 }
-            pairs
         }
     }
 

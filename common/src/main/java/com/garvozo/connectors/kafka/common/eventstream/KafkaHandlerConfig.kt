@@ -38,26 +38,26 @@ data class KafkaHandlerConfig(
         const val KEY_PROPERTIES = "properties"
 
         fun fromJson(json: JsonObject?): KafkaHandlerConfig {
-            val connector = JsonUtilities.readString(json, KafkaHandlerConfig.KEY_CONNECTOR, "")
+            val connector = JsonUtilities.readString(json, KEY_CONNECTOR, "")
 
-            val topic = ExpressionValue.fromJson(json, KafkaHandlerConfig.KEY_TOPIC)
-            val key = ExpressionValue.fromJson(json, KafkaHandlerConfig.KEY_KEY)
-            val value = ExpressionValue.fromJson(json, KafkaHandlerConfig.KEY_VALUE)
-            val partition = ExpressionValue.fromJson(json, KafkaHandlerConfig.KEY_PARTITION)
-            val timestamp = ExpressionValue.fromJson(json, KafkaHandlerConfig.KEY_TIMESTAMP)
+            val topic = ExpressionValue.fromJson(json, KEY_TOPIC)
+            val key = ExpressionValue.fromJson(json, KEY_KEY)
+            val value = ExpressionValue.fromJson(json, KEY_VALUE)
+            val partition = ExpressionValue.fromJson(json, KEY_PARTITION)
+            val timestamp = ExpressionValue.fromJson(json, KEY_TIMESTAMP)
 
-            val headers = JsonUtilities.readArray(json, KafkaHandlerConfig.KEY_HEADERS)
+            val headers = JsonUtilities.readArray(json, KEY_HEADERS)
                 .orElse(JsonArray())
                 .filterIsInstance<JsonObject>()
                 .map {
                     Header(
-                        key = JsonUtilities.readString(it, KafkaHandlerConfig.KEY_HEADERS_KEY, ""),
-                        value = ExpressionValue.fromJson(it, KafkaHandlerConfig.KEY_HEADERS_VALUE)
+                        key = JsonUtilities.readString(it, KEY_HEADERS_KEY, ""),
+                        value = ExpressionValue.fromJson(it, KEY_HEADERS_VALUE)
                     )
                 }
 
             val properties: List<KafkaProperty> =
-                JsonUtilities.readArray(json, KafkaHandlerConfig.KEY_PROPERTIES)
+                JsonUtilities.readArray(json, KEY_PROPERTIES)
                     .map { array ->
                         array
                             .filterIsInstance<JsonObject>()

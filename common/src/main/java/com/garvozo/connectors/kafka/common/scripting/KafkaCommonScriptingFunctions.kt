@@ -198,8 +198,8 @@ class KafkaCommonScriptingFunctions(internal val rpc: KafkaRpcFunctions) {
             value = args.requireString("value"),
             partition = args.getInteger("partition").orElse(null),
             timestamp = args.getLong("timestamp").orElse(null),
-            headerKeys = headerKeys?.let { headerKeys.toStringArray() },
-            headerValues = headerValues?.let { headerValues.toAnyArray() },
+            headerKeys = headerKeys?.toStringArray(),
+            headerValues = headerValues?.toAnyArray(),
             options = KafkaUtil.parse(args.getAsMap("options").orElse(null)),
         )
     }

@@ -15,7 +15,7 @@ class KafkaStaticPropertyTableModel : AbstractTableModel() {
     val properties: Flow<List<KafkaProperty>> = _properties
 
     fun initialize(properties: List<KafkaProperty>) {
-        this.internalProperties = properties.toMutableList()
+        internalProperties = properties.toMutableList()
         emitChange()
         fireTableDataChanged()
     }
@@ -40,7 +40,7 @@ class KafkaStaticPropertyTableModel : AbstractTableModel() {
     }
 
     private fun emitChange() = runBlocking {
-        this@KafkaStaticPropertyTableModel._properties.emit(this@KafkaStaticPropertyTableModel.internalProperties.toList())
+        _properties.emit(internalProperties.toList())
     }
 
     override fun isCellEditable(rowIndex: Int, columnIndex: Int): Boolean {
@@ -77,7 +77,7 @@ class KafkaStaticPropertyTableModel : AbstractTableModel() {
 
     override fun setValueAt(aValue: Any?, rowIndex: Int, columnIndex: Int) {
         (aValue as? String)?.let { value ->
-            this.internalProperties[rowIndex] = this.internalProperties[rowIndex].let { option ->
+            internalProperties[rowIndex] = internalProperties[rowIndex].let { option ->
                 when (columnIndex) {
                     0 -> option.copy(key = value)
                     else -> option.copy(value = value)

@@ -80,7 +80,7 @@ class KafkaServiceConnectorExtensionPoint :
         val factory =
             KafkaServiceConnector.ClientFactory.fromSettings(
                 name = decodedResource.name(),
-                settings = settings!!,
+                settings = settings,
                 secretDecoder = secretDecoder,
                 certManager = certManager,
             )

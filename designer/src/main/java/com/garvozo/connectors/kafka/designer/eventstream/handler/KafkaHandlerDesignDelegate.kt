@@ -17,9 +17,7 @@ class KafkaHandlerDesignDelegate : EventStreamHandlerDesignDelegate {
             context.rpc().validateExpression(context.projectName(), value)
         }
 
-        val checkerContext = Dispatchers.Default
-
-        return KafkaHandlerEditor(checkerContext, context.functionFactory(), checker)
+        return KafkaHandlerEditor(Dispatchers.Default, context.functionFactory(), checker)
     }
 
 }
