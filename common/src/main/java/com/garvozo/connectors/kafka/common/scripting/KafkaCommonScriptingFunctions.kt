@@ -48,9 +48,9 @@ class KafkaCommonScriptingFunctions(internal val rpc: KafkaRpcFunctions) {
     ): List<String> {
         val args = getArgs(objects, keywords, "listTopics")
 
-        val consumer = args.requireString("connector")
+        val connector = args.requireString("connector")
 
-        return rpc.listTopics(consumer)
+        return rpc.listTopics(connector)
     }
 
     @JythonElement(docBundlePrefix = "KafkaCommonScriptingFunctions")
@@ -64,13 +64,13 @@ class KafkaCommonScriptingFunctions(internal val rpc: KafkaRpcFunctions) {
     ): List<Int> {
         val args = getArgs(objects, keywords, "listTopicPartitions")
 
-        val consumer = args.requireString("connector")
+        val connector = args.requireString("connector")
 
         val topic = args.requireString("topic")
 
         val groupId = args.requireString("groupId")
 
-        return rpc.listTopicPartitions(consumer, topic, groupId, KafkaUtil.parse(args.getAsMap("options").orElse(null)))
+        return rpc.listTopicPartitions(connector, topic, groupId, KafkaUtil.parse(args.getAsMap("options").orElse(null)))
     }
 
     @JythonElement(docBundlePrefix = "KafkaCommonScriptingFunctions")
@@ -84,7 +84,7 @@ class KafkaCommonScriptingFunctions(internal val rpc: KafkaRpcFunctions) {
     ): List<PyDictionary> {
         val args = getArgs(objects, keywords, "pollTopic")
 
-        val consumer = args.requireString("connector")
+        val connector = args.requireString("connector")
 
         val topic = args.requireString("topic")
 
@@ -95,7 +95,7 @@ class KafkaCommonScriptingFunctions(internal val rpc: KafkaRpcFunctions) {
         val timeoutMs = args.getLong("timeoutMs").orElse(5_000)
 
         return rpc.pollTopic(
-            consumer,
+            connector,
             topic,
             groupId,
             sizeCutoff,
@@ -115,7 +115,7 @@ class KafkaCommonScriptingFunctions(internal val rpc: KafkaRpcFunctions) {
     ): List<PyDictionary> {
         val args = getArgs(objects, keywords, "pollPartition")
 
-        val consumer = args.requireString("connector")
+        val connector = args.requireString("connector")
 
         val topic = args.requireString("topic")
 
@@ -128,7 +128,7 @@ class KafkaCommonScriptingFunctions(internal val rpc: KafkaRpcFunctions) {
         val timeoutMs = args.getLong("timeoutMs").orElse(5_000)
 
         return rpc.pollPartition(
-            consumer,
+            connector,
             topic,
             partition,
             offset,
@@ -149,13 +149,13 @@ class KafkaCommonScriptingFunctions(internal val rpc: KafkaRpcFunctions) {
     ): List<PyDictionary> {
         val args = getArgs(objects, keywords, "seekLatest")
 
-        val consumer = args.requireString("connector")
+        val connector = args.requireString("connector")
         val topic = args.requireString("topic")
         val partition = args.requireInteger("partition")
         val recordCount = args.requireInteger("recordCount")
 
         return rpc.seekLatest(
-            consumer,
+            connector,
             topic,
             partition,
             recordCount,

@@ -50,7 +50,7 @@ class KafkaCertManager(private val tempFolder: File, private val logger: LoggerE
                 key.contains("truststore", true) -> TRUSTSTORE_KEY
                 else -> null
             }?.let { prefix ->
-                moveToTemp(key, name, bytes)?.let { prefix to it }
+                writeToTemp(key, name, bytes)?.let { prefix to it }
             }
         }.toMap()
 
@@ -72,7 +72,7 @@ class KafkaCertManager(private val tempFolder: File, private val logger: LoggerE
      * Writes a file byte array to a temporary folder and returns the path
      */
     @Suppress("UnstableApiUsage")
-    private fun moveToTemp(fileName: String, connector: String, certBytes: ByteArray?): String? {
+    private fun writeToTemp(fileName: String, connector: String, certBytes: ByteArray?): String? {
         return if (certBytes?.isNotEmpty() == true) {
             try {
                 val file = tempFolder.resolve("$connector-$fileName")

@@ -156,7 +156,7 @@ class KafkaServiceConnector(
      * Returns a handle for shutting down the polling loops.
      */
     fun startPolling(
-        decodedResource: KafkaSourceConfig,
+        config: KafkaSourceConfig,
         logger: LoggerEx,
         publisher: RecordPublisher
     ): PollLoopHandle {
@@ -170,7 +170,7 @@ class KafkaServiceConnector(
                     pollScope,
                     this@KafkaServiceConnector,
                     logger,
-                    decodedResource,
+                    config,
                     publisher
                 )
             ).collect()
